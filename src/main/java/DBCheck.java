@@ -84,7 +84,7 @@ public class DBCheck {
 				try{
 					burl = url_t.getBytes("UTF-8");
 					btit = title.getBytes("UTF-8");
-				}catch(Exception e){ System.out.println("Exception"); }	
+				}catch(Exception e){ System.out.println("Exception"); errorFlag = true; continue; }	
 				//url
 				addler.reset();
 				addler.update(burl);

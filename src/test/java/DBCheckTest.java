@@ -74,6 +74,16 @@ public class DBCheckTest {
 	}
 
 	@Test
+	public void nullUrlIsAnErrorAndTheScanGoesOn() throws Exception {
+		makeDb(true, 0, 1);
+		try (Connection con = open()) {
+			sql(con, "update F_bookmark set url = null where number = ?", 1);
+		}
+		String out = run(1);
+		assertTrue(out.contains("\nException\n00000003 Title checksum NG.\n"), out);
+	}
+
+	@Test
 	public void missingTableIsAnError() throws Exception {
 		makeDb(false, 0, 0);
 		String out = run(1);
