@@ -72,10 +72,9 @@ public class DBCheck {
 				long title_addler = rs.getLong("title_sum");
 				long url_addler = rs.getLong("url_sum");
 				long time =  rs.getLong("time");
-				String dateText;
 				// Row number zero-padded to eight digits for the report, e.g. 42 becomes
 				// "00000042".
-				dateText = String.format("%1$08d", number);
+				String numberText = String.format("%1$08d", number);
 				long sum = 0;
 				byte[] burl =  null;
 				byte[] btit =  null;
@@ -98,12 +97,12 @@ public class DBCheck {
 				// getValue gives the unsigned 32-bit Adler value in a long, compared directly with
 				// the stored number.
 				if( url_addler != addler_val_url){
-					System.out.println(dateText + " URL checksum NG.");
+					System.out.println(numberText + " URL checksum NG.");
 					checksumErrorFlag = false;
 					errorFlag = true;
 				}
 				if( title_addler != addler_val_title){
-					System.out.println(dateText + " Title checksum NG.");
+					System.out.println(numberText + " Title checksum NG.");
 					checksumErrorFlag = false;
 					errorFlag = true;
 				}
