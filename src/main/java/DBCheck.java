@@ -17,7 +17,7 @@ public class DBCheck {
 		boolean errorFlag = false;
 		// Stays true unless a stored URL or title checksum mismatches, so false means a checksum
 		// error was found.
-		boolean checksumErrorFlag = true;
+		boolean checksumOk = true;
 		System.out.print("【feelClip.db】 The check tool has started.\n-----");
 		try{
 			//ドライバの読み込み
@@ -98,12 +98,12 @@ public class DBCheck {
 				// the stored number.
 				if( url_addler != addler_val_url){
 					System.out.println(numberText + " URL checksum NG.");
-					checksumErrorFlag = false;
+					checksumOk = false;
 					errorFlag = true;
 				}
 				if( title_addler != addler_val_title){
 					System.out.println(numberText + " Title checksum NG.");
-					checksumErrorFlag = false;
+					checksumOk = false;
 					errorFlag = true;
 				}
 			}
@@ -121,7 +121,7 @@ public class DBCheck {
 		}
 		if(errorFlag){
 			// Checksum errors take priority over the generic message.
-			if(checksumErrorFlag == false){
+			if(checksumOk == false){
 				System.out.println("\n!!!!! URL/TITLE, discovered checksum error(s).");
 			}else{
 				System.out.println("\n!!!!! erros(s).");
