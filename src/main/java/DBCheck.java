@@ -31,13 +31,11 @@ public class DBCheck {
 			ResultSet rs = stmt.executeQuery("PRAGMA integrity_check") ;
 			// 結果の取得
 			while (rs.next()) {
-				boolean flag = false;
 				String value = rs.getString(1);
 				System.out.println(value);
 				// A healthy database returns the single row "ok"; any other row is a reported
 				// problem.
-				if(!value.equals("ok")) flag=true;
-				if(flag) errorFlag=true;
+				if(!value.equals("ok")) errorFlag=true;
 			}
 			//テーブル生存確認
 			System.out.println("-----Confirming F_access table...");
